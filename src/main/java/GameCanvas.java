@@ -378,7 +378,10 @@ implements Runnable
             if(nPrePause == 2)
                 SceneManager.reset(true);
             if(nPrePause > 25)
+            {
                 changeState(MENU);
+                fromPauseMenu = false;
+            }
             break;
 
         case OPTION:
@@ -776,9 +779,9 @@ implements Runnable
                 repaint();
                 serviceRepaints();
                 time_interval = System.currentTimeMillis() - frame_last_time;
-                // Pads each frame to 70 ms. A frame that took 20 ms sleeps 50 ms. A frame of 0 ms,
-                // or 70 ms and more, does not sleep.
-                if(time_interval > 0L && time_interval < 70L)
+                // Pads each frame to 70 ms. A frame that took 20 ms sleeps 50 ms. A frame of 70 ms
+                // and more does not sleep.
+                if(time_interval >= 0L && time_interval < 70L)
                     try
                     {
                         Thread.sleep(70L - time_interval);
