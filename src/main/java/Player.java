@@ -50,12 +50,12 @@ public class Player
         x = Math.max(0, Math.min(x, Stage.width - width()));
         if(onGround && KeyInput.isPressed(1))
             vy = -12;
-        int front = facingRight ? x + width() : x - 1;
+        // shots start in the middle of the player's box, so an enemy touching it is hit too
         int dir = facingRight ? 1 : -1;
         if(KeyInput.isPressed(16384))
-            s.fire(front, top() + height() / 3, 8 * dir, 0);
+            s.fire(x + width() / 2, top() + height() / 3, 8 * dir, 0);
         if(KeyInput.isPressed(16))
-            s.fire(front, top(), 6 * dir, -6);
+            s.fire(x + width() / 2, top(), 6 * dir, -6);
         // jumps go up through platforms; falling lands on the floor or on a platform's top
         int prevY = y;
         y += vy;

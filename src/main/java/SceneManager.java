@@ -66,8 +66,6 @@ public class SceneManager
         for(int i = shots.size() - 1; i >= 0; i--)
         {
             int shot[] = (int[])shots.elementAt(i);
-            shot[0] += shot[2];
-            shot[1] += shot[3];
             boolean end = shot[0] < Stage.x || shot[0] >= Stage.x + 240 || shot[1] < Stage.y || shot[1] >= Stage.y + 320;
             for(int j = 0; j < s.comet_num && !end; j++)
                 if(s.comet_index_table[j] > 0 && s.overlaps(j, shot[0], shot[1], 1, 1))
@@ -77,6 +75,8 @@ public class SceneManager
                 }
             if(end)
                 shots.removeElementAt(i);
+            shot[0] += shot[2];
+            shot[1] += shot[3];
         }
         int left = 0;
         long now = System.currentTimeMillis();

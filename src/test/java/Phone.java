@@ -38,6 +38,28 @@ public class Phone
         waitFrames(52);
     }
 
+    // from the main menu, cursor at 0: saves the level as the game does, then continues it
+    static void continueLevel(int level) throws Exception
+    {
+        set("GameCanvas", "table_level", new Integer(level));
+        Class.forName("GameCanvas", true, loader).getMethod("SaveData").invoke(null);
+        press(DOWN);
+        press(FIRE);
+        waitFor(PLAY_GAME, 3000);
+        waitFrames(2);
+    }
+
+    static Object player() throws Exception
+    {
+        return get("SceneManager", "player");
+    }
+
+    // hit points left of object i of the level in play
+    static short[] hitPoints() throws Exception
+    {
+        return (short[])get(get("GameCanvas", "moSceneManager"), "comet_index_table");
+    }
+
     static boolean running()
     {
         return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMIDlet");
@@ -80,6 +102,13 @@ public class Phone
         while(state() != state && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertTrue("state " + state + " expected, is " + state(), state() == state);
+    }
+
+    static void waitUntilNot(int state, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(state() == state && System.currentTimeMillis() < end)
+            Thread.sleep(10);
     }
 
     static int getInt(Object owner, String name) throws Exception
