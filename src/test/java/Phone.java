@@ -102,6 +102,8 @@ public class Phone
         while(state() != state && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertTrue("state " + state + " expected, is " + state(), state() == state);
+        // the frame that changed the state may still be running
+        waitFrames(1);
     }
 
     static void waitUntilNot(int state, long ms) throws Exception

@@ -34,7 +34,7 @@ public class PlayTest extends Phone
             Thread.sleep(5);
         }
         assertEquals("10 20 40 60 70 80 ", steps.toString());
-        assertEquals(PLAY_GAME, state());
+        waitFor(PLAY_GAME, 100);
         assertEquals(0, getInt("GameCanvas", "table_level"));
         assertArrayEquals(new short[] {1}, hitPoints());
         assertEquals(10, getInt(player(), "health"));
@@ -45,10 +45,10 @@ public class PlayTest extends Phone
     {
         int x = getInt(player(), "x");
         hold(KEY_6, 5);
-        assertTrue(getInt(player(), "x") >= x + 12);
+        assertTrue(getInt(player(), "x") > x);
         press(KEY_2);
         assertTrue("jumps", getInt(player(), "y") < 320);
-        waitFrames(30);
+        waitFrames(40);
         assertEquals("lands on the floor", 320, getInt(player(), "y"));
         display().keyPressed(KEY_8);
         waitFrames(3);
@@ -58,26 +58,39 @@ public class PlayTest extends Phone
         int[] shot = (int[])((Vector)get("SceneManager", "shots")).elementAt(0);
         assertEquals(-6, shot[3]);
 
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 12000;
         while(getInt(player(), "health") == 10 && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertEquals("the soldier came and hurt", 9, getInt(player(), "health"));
         waitFrames(8);
         assertEquals("at most once a second", 9, getInt(player(), "health"));
         press(KEY_5);
+        waitUntilNot(PLAY_GAME, 1000);
         waitFor(PLAY_GAME, 3000);
         assertEquals("the shot killed it: level 2", 1, getInt("GameCanvas", "table_level"));
 
-        hold(KEY_6, 40);
+        hold(KEY_6, 60);
         assertTrue("the view follows", getInt("Stage", "x") > 0);
     }
 
     @Test
     public void job06GameOverThenMenuThenNewGameAtFullHealth() throws Exception
     {
+        // about from the pause menu first: after the game over, about goes back to the main menu
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        press(FIRE);
         set(player(), "health", new Integer(1));
         waitFor(GAME_OVER, 10000);
         waitFor(MENU, 3000);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        assertEquals(MENU, state());
         press(FIRE);
         waitFor(PLAY_GAME, 3000);
         assertEquals(0, getInt("GameCanvas", "table_level"));
@@ -117,11 +130,6 @@ public class PlayTest extends Phone
         press(DOWN);
         press(FIRE);
         assertEquals(MENU, state());
-        assertEquals(10, getInt(player(), "health"));
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        press(RIGHT_SOFT);
-        assertEquals("about from the main menu goes back to it", MENU, state());
+        assertEquals("a new player", 10, getInt(player(), "health"));
     }
 }

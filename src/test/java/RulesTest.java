@@ -18,12 +18,12 @@ public class RulesTest extends Phone
         // level 3: a crawler 16 px tall at x 180, asleep while the player is at the start
         continueLevel(2);
         press(KEY_5);
-        waitFrames(30);
+        waitFrames(40);
         assertEquals("a standing shot goes over it", 1, hitPoints()[1]);
         display().keyPressed(KEY_8);
         waitFrames(2);
         press(KEY_5);
-        waitFrames(30);
+        waitFrames(40);
         display().keyReleased(KEY_8);
         assertEquals("a ducking shot hits it", 0, hitPoints()[1]);
 
@@ -34,7 +34,7 @@ public class RulesTest extends Phone
         continueLevel(1);
         set(player(), "x", new Integer(170));
         press(KEY_2);
-        waitFrames(30);
+        waitFrames(40);
         assertEquals(262, getInt(player(), "y"));
         assertEquals(Boolean.TRUE, get(player(), "onGround"));
     }
