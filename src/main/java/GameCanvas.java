@@ -378,10 +378,7 @@ implements Runnable
             if(nPrePause == 2)
                 SceneManager.reset(true);
             if(nPrePause > 25)
-            {
                 changeState(MENU);
-                fromPauseMenu = false;
-            }
             break;
 
         case OPTION:
@@ -407,6 +404,7 @@ implements Runnable
                     {
                     case 0:
                         changeState(PLAY_GAME);
+                        fromPauseMenu = false;
                         break;
 
                     case 1:
@@ -652,7 +650,7 @@ implements Runnable
                         // The stream must end up at the start of entry i+1 whether entry i was
                         // loaded or skipped. The order of entries in the file therefore has to
                         // match the order of the offsets.
-                        in.skip(sprite_LUT[i + 1] - sprite_LUT[i]);
+                        in.readFully(new byte[sprite_LUT[i + 1] - sprite_LUT[i]]);
                     }
 
                 in.close();
@@ -725,7 +723,7 @@ implements Runnable
             in = new DataInputStream("".getClass().getResourceAsStream("/scenes.bin"));
             // animLUT comes from LoadData_index, so /config.bin must have been read at least once
             // before any map load.
-            in.skip(animLUT[index]);
+            in.readFully(new byte[animLUT[index]]);
             map_col_num = in.readShort();
             nMap_All_Pixel_Height = in.readInt();
             moSceneManager.comet_num = in.readShort();
