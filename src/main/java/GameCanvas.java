@@ -96,7 +96,9 @@ implements Runnable
         0, 6, 3, 5, 2, 1, 7, 4
     };
     public static final int trans[] = {
-        0, 90, 180, 270, 8192, 16384, 8282, 8462
+        0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270,
+        DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+        DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270
     };
     public static RecordStore db;
 
@@ -488,28 +490,28 @@ implements Runnable
             break;
 
         case TITLE:
-            g.drawImage(GameCanvas.imgs[0], 120, 160, 3);
+            g.drawImage(GameCanvas.imgs[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case SELECT:
-            g.drawImage(imgs[0], 120, 160, 3);
+            g.drawImage(imgs[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xffffff);
-            g.drawString("Кл.5", 120, 270, 1 | 16);
+            g.drawString("Кл.5", 120, 270, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case HELP:
-            g.drawImage(imgs[5], 120, 160, 3);
+            g.drawImage(imgs[5], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             drawPagedText(translatorCredits, 0xff, 25, 8, 160);
             drawShadowText(" X", 207, 295, 0xff0000, 0xff);
             break;
 
         case MENU:
-            g.drawImage(imgs[0], 120, 160, 3);
+            g.drawImage(imgs[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             if(nPrePause < 50 && titleIntro)
             {
                 // The title slides left 2 px per frame. It moves from x 240 to 142 over frames 0
                 // to 49.
-                g.drawImage(imgs[1], 240 - nPrePause * 2, 60, 1 | 16);
+                g.drawImage(imgs[1], 240 - nPrePause * 2, 60, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             drawFreeStyleFont(g, 0, 0, CursorPosition, Layout.bounds);
@@ -521,7 +523,7 @@ implements Runnable
         case SAVE_LOAD:
             fillBackground(g, 0);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("Ур.").append(table_level + 1).append("").append(" пр.").append(onload_state).toString(), 120, 100, 1 | 16);
+            g.drawString((new StringBuffer()).append("Ур.").append(table_level + 1).append("").append(" пр.").append(onload_state).toString(), 120, 100, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case PLAY_GAME:
@@ -530,22 +532,22 @@ implements Runnable
             break;
 
         case ABOUT:
-            g.drawImage(imgs[5], 120, 160, 3);
+            g.drawImage(imgs[5], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             drawShadowText(" X", 202, 295, 0xff0000, 0xff);
             drawPagedText(introText, 0xff, 20, 9, 170);
             break;
 
         case GAME_COMPLETE_SELECT:
-            g.drawImage(imgs[5], 120, 160, 3);
+            g.drawImage(imgs[5], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xffffff);
-            g.drawString("Вы победили!", 120, 140, 1 | 16);
+            g.drawString("Вы победили!", 120, 140, Graphics.HCENTER | Graphics.TOP);
             drawShadowText("Выход", 160, 295, 0xff0000, 0xff);
             break;
 
         case GAME_OVER:
             fillBackground(g, 0);
             g.setColor(0xffffff);
-            g.drawString("Конец игры", 120, 140, 1 | 16);
+            g.drawString("Конец игры", 120, 140, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case OPTION:
@@ -556,7 +558,7 @@ implements Runnable
             break;
 
         case NEW_GAME:
-            g.drawImage(imgs[5], 120, 160, 3);
+            g.drawImage(imgs[5], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             drawFreeStyleFont(g, 1, 0, CursorPosition, Layout.bounds);
             break;
 
@@ -850,7 +852,7 @@ implements Runnable
             int dy = frame_num[mode][type][selectValue][i++];
             // Subtracting half the width and height centers the piece. For source 1 (15x21) at dx
             // -41, the left edge is x - 41 - 7.
-            drawTransformed(g, imgs[offset_num[index][0]], offset_num[index][1], offset_num[index][2], offset_num[index][3], offset_num[index][4], x + dx - (offset_num[index][3] >> 1), y + dy - (offset_num[index][4] >> 1), 20, transform);
+            drawTransformed(g, imgs[offset_num[index][0]], offset_num[index][1], offset_num[index][2], offset_num[index][3], offset_num[index][4], x + dx - (offset_num[index][3] >> 1), y + dy - (offset_num[index][4] >> 1), Graphics.TOP | Graphics.LEFT, transform);
         }
 
     }
@@ -882,9 +884,9 @@ implements Runnable
         if(arrays == 9)
         {
             if(pageIndex != 0)
-                cGraphics.drawString("<<", 110, 296, 17);
+                cGraphics.drawString("<<", 110, 296, Graphics.HCENTER | Graphics.TOP);
             if(pageIndex != pageCount - 1)
-                cGraphics.drawString(">>", 130, 296, 17);
+                cGraphics.drawString(">>", 130, 296, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -898,7 +900,7 @@ implements Runnable
         for(index = 0; index < len; index++)
         {
             char ch = s.charAt(index);
-            if(ch == 94)
+            if(ch == '^')
             {
                 vector.addElement(buffer.toString());
                 buffer.delete(0, buffer.length());
@@ -941,13 +943,13 @@ implements Runnable
         if(color1 >= 0)
         {
             cGraphics.setColor(color1);
-            cGraphics.drawString(s, x + 1, y, 20);
-            cGraphics.drawString(s, x - 1, y, 20);
-            cGraphics.drawString(s, x, y + 1, 20);
-            cGraphics.drawString(s, x, y - 1, 20);
+            cGraphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            cGraphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            cGraphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            cGraphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         cGraphics.setColor(color);
-        cGraphics.drawString(s, x, y, 20);
+        cGraphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -967,39 +969,37 @@ implements Runnable
 
         case 1:
             g.setClip(x_dest, y_dest, height, width);
-            dgr.drawImage(img, x_dest - y_src, y_dest - (img.getWidth() - x_src - width), anchor, 90);
+            dgr.drawImage(img, x_dest - y_src, y_dest - (img.getWidth() - x_src - width), anchor, DirectGraphics.ROTATE_90);
             break;
 
         case 2:
             g.setClip(x_dest, y_dest, width, height);
-            dgr.drawImage(img, x_dest - (img.getWidth() - x_src - width), y_dest - (img.getHeight() - y_src - height), anchor, 180);
+            dgr.drawImage(img, x_dest - (img.getWidth() - x_src - width), y_dest - (img.getHeight() - y_src - height), anchor, DirectGraphics.ROTATE_180);
             break;
 
         case 3:
             g.setClip(x_dest, y_dest, height, width);
-            dgr.drawImage(img, x_dest - (img.getHeight() - y_src - height), y_dest - x_src, anchor, 270);
+            dgr.drawImage(img, x_dest - (img.getHeight() - y_src - height), y_dest - x_src, anchor, DirectGraphics.ROTATE_270);
             break;
 
         case 4:
             g.setClip(x_dest, y_dest, width, height);
-            // 8192 and 0x4000 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL. 8282 and 8462
-            // are a horizontal flip combined with a 90° or 270° rotation.
-            dgr.drawImage(img, x_dest - (img.getWidth() - x_src - width), y_dest - y_src, anchor, 8192);
+            dgr.drawImage(img, x_dest - (img.getWidth() - x_src - width), y_dest - y_src, anchor, DirectGraphics.FLIP_HORIZONTAL);
             break;
 
         case 5:
             g.setClip(x_dest, y_dest, width, height);
-            dgr.drawImage(img, x_dest - x_src, y_dest - (img.getHeight() - y_src - height), anchor, 0x4000);
+            dgr.drawImage(img, x_dest - x_src, y_dest - (img.getHeight() - y_src - height), anchor, DirectGraphics.FLIP_VERTICAL);
             break;
 
         case 6:
             g.setClip(x_dest, y_dest, height, width);
-            dgr.drawImage(img, x_dest - (img.getHeight() - y_src - height), y_dest - (img.getWidth() - x_src - width), anchor, 8282);
+            dgr.drawImage(img, x_dest - (img.getHeight() - y_src - height), y_dest - (img.getWidth() - x_src - width), anchor, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
             break;
 
         case 7:
             g.setClip(x_dest, y_dest, height, width);
-            dgr.drawImage(img, x_dest - y_src, y_dest - x_src, anchor, 8462);
+            dgr.drawImage(img, x_dest - y_src, y_dest - x_src, anchor, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
             break;
 
         default:
@@ -1057,6 +1057,6 @@ implements Runnable
         table_levelold = -1;
         table_level = 0;
         imgs = new Image[7];
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

@@ -9,9 +9,15 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics
 {
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
     // manipulations and the drawRegion transforms that give the same picture
     private static final int manipulations[] = {
-        0, 90, 180, 270, 0x2000, 0x4000, 0x2000 + 90, 0x2000 + 270
+        0, ROTATE_90, ROTATE_180, ROTATE_270, FLIP_HORIZONTAL, FLIP_VERTICAL,
+        FLIP_HORIZONTAL | ROTATE_90, FLIP_HORIZONTAL | ROTATE_270
     };
     private static final int transforms[] = {
         Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90,
