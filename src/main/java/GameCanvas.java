@@ -105,8 +105,8 @@ implements Runnable
     public GameCanvas(CMIDlet c)
     {
         moCMIDlet = c;
-        if(GameCanvas.moSceneManager == null)
-            GameCanvas.moSceneManager = new SceneManager(this);
+        if(moSceneManager == null)
+            moSceneManager = new SceneManager(this);
         try
         {
             // If opening fails, db stays null. LoadData and SaveData then end in their catch
@@ -116,7 +116,7 @@ implements Runnable
         catch(RecordStoreFullException record_storefullexception) { }
         catch(RecordStoreNotFoundException record_storenotfoundexception) { }
         catch(RecordStoreException record_exception) { }
-        GameCanvas.changeState(LOGO);
+        changeState(LOGO);
     }
 
     public void start2()
@@ -142,7 +142,7 @@ implements Runnable
         nPrePause = 0;
         lastGameState = gameState;
         gameState = state;
-        switch(GameCanvas.gameState)
+        switch(gameState)
         {
         case LOGO:
             imgs[0] = loadImage("logo");
@@ -196,7 +196,7 @@ implements Runnable
     public void update()
     {
         nPrePause++;
-        switch(GameCanvas.gameState)
+        switch(gameState)
         {
         case LOGO:
             changeState(TITLE);
@@ -303,7 +303,7 @@ implements Runnable
                 onload_state = 0;
                 _IsLoadOK = false;
                 IsFinsh_Looper_flag = false;
-                GameCanvas.moSceneManager.initData();
+                moSceneManager.initData();
             }
             break;
 
@@ -467,7 +467,7 @@ implements Runnable
      */
     public void hideNotify()
     {
-        if(GameCanvas.gameState == PLAY_GAME)
+        if(gameState == PLAY_GAME)
         {
             gameState = NEW_GAME;
             changeState(gameState);
@@ -480,7 +480,7 @@ implements Runnable
         update();
         // All drawing assumes a fixed 240x320 screen.
         g.setClip(0, 0, 240, 320);
-        switch(GameCanvas.gameState)
+        switch(gameState)
         {
         case -1:
             fillBackground(g, 0);
@@ -490,7 +490,7 @@ implements Runnable
             break;
 
         case TITLE:
-            g.drawImage(GameCanvas.imgs[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(imgs[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case SELECT:
@@ -523,7 +523,7 @@ implements Runnable
         case SAVE_LOAD:
             fillBackground(g, 0);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("Ур.").append(table_level + 1).append("").append(" пр.").append(onload_state).toString(), 120, 100, Graphics.HCENTER | Graphics.TOP);
+            g.drawString((new StringBuffer()).append("Ур.").append(table_level + 1).append(" пр.").append(onload_state).toString(), 120, 100, Graphics.HCENTER | Graphics.TOP);
             break;
 
         case PLAY_GAME:
@@ -770,7 +770,7 @@ implements Runnable
     public void run()
     {
         // The loop ends only when the state becomes pauseGame, and the application then quits.
-        while(GameCanvas.gameState != pauseGame)
+        while(gameState != pauseGame)
         {
             frame_last_time = System.currentTimeMillis();
             if(!_isPaused)
@@ -797,9 +797,8 @@ implements Runnable
 
     public void keyPressed(int k)
     {
-        int i = KeyInput.keyMask(k);
         // keyState is a bit set: a press ORs the key's mask in, and a release clears it.
-        KeyInput.keyState |= i;
+        KeyInput.keyState |= KeyInput.keyMask(k);
         if(GameMIDlet.keyEventLog)
             System.out.print("press -----> ");
         KeyInput.applyKeys(KeyInput.keyState);
@@ -857,10 +856,8 @@ implements Runnable
 
     }
 
-    public static void drawPagedText(String text, int color, int y, int arrays, int width)
+    public static void drawPagedText(String text, int color, int y, int maxlines, int width)
     {
-        int maxlines = arrays;
-        int x = y;
         if(lines == null)
             lines = wrapText(text, font, width);
         // Rounds up. For example, 20 lines at 9 per page give 19 / 9 + 1 = 3 pages.
@@ -874,14 +871,14 @@ implements Runnable
             // When centered is false, each line is centered horizontally. Otherwise lines start at
             // x 10.
             if(!centered)
-                drawShadowText(lines[firstline + i], (240 - font.stringWidth(lines[firstline + i])) / 2, x + i * 17 + 1, color, 0xffffffff);
+                drawShadowText(lines[firstline + i], (240 - font.stringWidth(lines[firstline + i])) / 2, y + i * 17 + 1, color, 0xffffffff);
             else
-                drawShadowText(lines[firstline + i], 10, x + i * 17 + 1, color, 0xffffffff);
+                drawShadowText(lines[firstline + i], 10, y + i * 17 + 1, color, 0xffffffff);
         }
 
         cGraphics.setColor(0xff0000);
         // The page arrows appear only for a 9-line layout, which is the one ABOUT uses.
-        if(arrays == 9)
+        if(maxlines == 9)
         {
             if(pageIndex != 0)
                 cGraphics.drawString("<<", 110, 296, Graphics.HCENTER | Graphics.TOP);
@@ -896,8 +893,7 @@ implements Runnable
         Vector vector = new Vector(10, 5);
         StringBuffer buffer = new StringBuffer();
         int len = s.length();
-        int index;
-        for(index = 0; index < len; index++)
+        for(int index = 0; index < len; index++)
         {
             char ch = s.charAt(index);
             if(ch == '^')
@@ -915,7 +911,7 @@ implements Runnable
             }
         }
 
-        if(index == len && buffer.length() > 0)
+        if(buffer.length() > 0)
         {
             vector.addElement(buffer.toString());
         }
