@@ -27,7 +27,7 @@ implements Runnable
     public static int lastGameState;
     public static int CursorPosition;
     public static boolean _isPaused;
-    static final int pauseGame = -2;
+    static final int EXIT = -2;
     static final int LOGO = -3;
     static final int TITLE = 0;
     static final int SELECT = 1;
@@ -38,8 +38,8 @@ implements Runnable
     static final int PLAY_GAME = 6;
     static final int ASK = 7;
     static final int ABOUT = 9;
-    static final int NEW_GAME = 999;
-    static final int UNIT_TEST = 10;
+    static final int PAUSE_MENU = 999;
+    static final int LEVEL_COMPLETE = 10;
     static final int GAME_COMPLETE_SELECT = 11;
     static final int GAME_OVER = 12;
     public int rowHeight = 17 * 2;
@@ -50,12 +50,12 @@ implements Runnable
     public static boolean _IsLoadOK;
     private boolean titleIntro = true;
     // image sources: image index, x, y, width, height
-    public static short[][] offset_num = {
+    public static short[][] imageRegions = {
         {2, 0, 0, 58, 113}, {3, 0, 0, 15, 21}, {6, 0, 0, 58, 113}, {4, 0, 10, 176, 25},
         {4, 54, 0, 4, 10}
     };
     // per mode and selection: triples of image source index, dx, dy
-    public static short[][][][] frame_num = {
+    public static short[][][][] pieceLayouts = {
         {{{0, 0, 0, 1, -41, -49}, {0, 0, 0, 1, -41, -23}, {0, 0, 0, 1, -41, 1},
         {0, 0, 0, 1, -41, 25}, {0, 0, 0, 1, -41, 48}}},
         {{{2, 0, 0, 1, -41, -49}, {2, 0, 0, 1, -41, -23}, {2, 0, 0, 1, -41, 1}, {2, 0, 0, 1, -41, 25},
@@ -74,15 +74,15 @@ implements Runnable
         4, 8, -107, 4, 15, -107, 4, 22, -107}}}
     };
     public static boolean IsFinsh_Looper_flag;
-    public static int nPrePause;
+    public static int stateFrame;
     public static int table_levelold;
     public static int table_level;
     public static int onload_state;
-    public static int anim_index_num;
-    public static int[] animLUT;
+    public static int levelNum;
+    public static int[] level_LUT;
     public static int spriteNum;
-    public static int comets_num;
-    public static long[] animtexmask;
+    public static int cometTypeNum;
+    public static long[] levelAnimMask;
     public static int map_col_num;
     public static int nMap_All_Pixel_Height;
     public static long frame_last_time;
@@ -91,7 +91,7 @@ implements Runnable
     public static int pageCount;
     public static int pageIndex;
     public static String[] lines;
-    public static boolean centered;
+    public static boolean leftAligned;
     public static final int order[] = {
         0, 6, 3, 5, 2, 1, 7, 4
     };
@@ -139,7 +139,7 @@ implements Runnable
     public static void changeState(int state)
     {
         CursorPosition = 0;
-        nPrePause = 0;
+        stateFrame = 0;
         lastGameState = gameState;
         gameState = state;
         switch(gameState)
@@ -160,7 +160,7 @@ implements Runnable
             if(imgs[5] == null)
                 imgs[5] = loadImage("bg1");
             break;
-        case NEW_GAME:
+        case PAUSE_MENU:
             if(imgs[6] == null)
                 imgs[6] = loadImage("zi1");
             if(imgs[5] == null)
@@ -190,12 +190,12 @@ implements Runnable
     }
 
     /**
-     * Runs from paint, so the state logic advances exactly once per drawn frame, and nPrePause
+     * Runs from paint, so the state logic advances exactly once per drawn frame, and stateFrame
      * counts frames.
      */
     public void update()
     {
-        nPrePause++;
+        stateFrame++;
         switch(gameState)
         {
         case LOGO:
@@ -208,27 +208,27 @@ implements Runnable
                 if(!fromPauseMenu)
                     changeState(MENU);
                 else
-                    changeState(NEW_GAME);
+                    changeState(PAUSE_MENU);
                 // The wrapped lines are cached in the static lines field. Clearing them here makes
                 // the next text screen wrap its own text instead of showing this one.
                 lines = null;
                 break;
             }
             if(KeyInput.isPressed(4096))
-                changeState(pauseGame);
+                changeState(EXIT);
             break;
 
         case TITLE:
             // At the 70 ms frame pacing in run, 30 frames is about two seconds.
-            if(nPrePause > 30)
+            if(stateFrame > 30)
                 changeState(SELECT);
             break;
 
         case SELECT:
-            if(nPrePause >= 20)
+            if(stateFrame >= 20)
             {
                 // Clamping keeps the counter at 20 while waiting, instead of letting it grow.
-                nPrePause = 20;
+                stateFrame = 20;
                 if(KeyInput.isPressed(16384))
                     changeState(MENU);
             }
@@ -240,7 +240,7 @@ implements Runnable
                 if(!fromPauseMenu)
                     changeState(MENU);
                 else
-                    changeState(NEW_GAME);
+                    changeState(PAUSE_MENU);
                 lines = null;
             }
             break;
@@ -251,8 +251,8 @@ implements Runnable
                 // After the intro has been drawn once, setting the counter to 50 skips both the
                 // title slide and the input delay.
                 if(!titleIntro)
-                    nPrePause = 50;
-                if(KeyInput.isPressed(20480) && nPrePause >= 50)
+                    stateFrame = 50;
+                if(KeyInput.isPressed(20480) && stateFrame >= 50)
                 {
                     switch(CursorPosition)
                     {
@@ -292,7 +292,7 @@ implements Runnable
         case SAVE_LOAD:
             // This runs on every frame of the loading screen, not just once.
             Animation.speed = -1;
-            if(onload_state(table_level, table_levelold) == 100)
+            if(loadStep(table_level, table_levelold) == 100)
             {
                 changeState(PLAY_GAME);
                 // Level 0 is never written, so a stored level stays in place when play starts
@@ -311,7 +311,7 @@ implements Runnable
             {
                 SceneManager.update();
                 if(KeyInput.isPressed(4096))
-                    changeState(NEW_GAME);
+                    changeState(PAUSE_MENU);
                 break;
             }
 
@@ -340,7 +340,7 @@ implements Runnable
                     if(!fromPauseMenu)
                         changeState(MENU);
                     else
-                        changeState(NEW_GAME);
+                        changeState(PAUSE_MENU);
                     lines = null;
                     pageIndex = 0;
                 }
@@ -354,7 +354,7 @@ implements Runnable
                 break;
             }
 
-        case UNIT_TEST:
+        case LEVEL_COMPLETE:
             table_levelold = table_level;
             // Levels 0 to 9 are stepped through in turn. Keeping the previous level in
             // table_levelold means only the animations it lacked are loaded.
@@ -369,7 +369,7 @@ implements Runnable
 
         case GAME_COMPLETE_SELECT:
             if(KeyInput.isPressed(40960))
-                changeState(pauseGame);
+                changeState(EXIT);
             break;
 
         case GAME_OVER:
@@ -377,9 +377,9 @@ implements Runnable
             IsFinsh_Looper_flag = true;
             // The scene reset happens only on the second frame of this state. Every later frame
             // keeps setting the load flags.
-            if(nPrePause == 2)
+            if(stateFrame == 2)
                 SceneManager.reset(true);
-            if(nPrePause > 25)
+            if(stateFrame > 25)
                 changeState(MENU);
             break;
 
@@ -389,7 +389,7 @@ implements Runnable
                 if(!fromPauseMenu)
                     changeState(MENU);
                 else
-                    changeState(NEW_GAME);
+                    changeState(PAUSE_MENU);
                 lines = null;
                 break;
             }
@@ -397,7 +397,7 @@ implements Runnable
                 hardDifficulty = !hardDifficulty;
             break;
 
-        case NEW_GAME:
+        case PAUSE_MENU:
             {
                 moveSelection(5);
                 if(KeyInput.isPressed(20480))
@@ -462,14 +462,14 @@ implements Runnable
     }
 
     /**
-     * When the canvas is hidden during play, the game switches to the NEW_GAME menu, so play does
-     * not run on while hidden.
+     * When the canvas is hidden during play, the game switches to the pause menu, so play does not
+     * run on while hidden.
      */
     public void hideNotify()
     {
         if(gameState == PLAY_GAME)
         {
-            gameState = NEW_GAME;
+            gameState = PAUSE_MENU;
             changeState(gameState);
         }
     }
@@ -507,15 +507,15 @@ implements Runnable
 
         case MENU:
             g.drawImage(imgs[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-            if(nPrePause < 50 && titleIntro)
+            if(stateFrame < 50 && titleIntro)
             {
                 // The title slides left 2 px per frame. It moves from x 240 to 142 over frames 0
                 // to 49.
-                g.drawImage(imgs[1], 240 - nPrePause * 2, 60, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(imgs[1], 240 - stateFrame * 2, 60, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             drawFreeStyleFont(g, 0, 0, CursorPosition, Layout.bounds);
-            // The intro plays only once per run. From then on, update forces nPrePause to 50 in
+            // The intro plays only once per run. From then on, update forces stateFrame to 50 in
             // MENU.
             titleIntro = false;
             break;
@@ -557,7 +557,7 @@ implements Runnable
             drawShadowText(" X", 202, 295, 0xff0000, 0xff);
             break;
 
-        case NEW_GAME:
+        case PAUSE_MENU:
             g.drawImage(imgs[5], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             drawFreeStyleFont(g, 1, 0, CursorPosition, Layout.bounds);
             break;
@@ -568,7 +568,7 @@ implements Runnable
     }
 
     // loads one part of the level per call; returns 100 once everything is loaded
-    public int onload_state(int level, int prevLevel)
+    public int loadStep(int level, int prevLevel)
     {
         if(onload_state < 10)
         {
@@ -609,14 +609,14 @@ implements Runnable
     }
 
     // loads only the animations needed by the level that the previous level did not have
-    private static void LoadData_sprite(int level, int newlevel)
+    private static void LoadData_sprite(int level, int prevLevel)
     {
         // Selects the animations this level needs that the previous level did not have: (prev ^
         // cur) & cur equals cur & ~prev. For example, prev 0b0111 and cur 0b1101 give xor 0b1010
         // and select 0b1000, so only animation 3 is read. A prevLevel of -1 counts as "nothing
         // loaded", so every bit of the level's mask is selected.
-        long xor = (newlevel != -1 ? animtexmask[newlevel] : 0L) ^ animtexmask[level];
-        long select = xor & animtexmask[level];
+        long xor = (prevLevel != -1 ? levelAnimMask[prevLevel] : 0L) ^ levelAnimMask[level];
+        long select = xor & levelAnimMask[level];
         if(select != 0L)
         {
             DataInputStream in = null;
@@ -672,31 +672,31 @@ implements Runnable
         {
             in = new DataInputStream("".getClass().getResourceAsStream("/config.bin"));
             int i = 0;
-            anim_index_num = in.readByte();
-            animLUT = new int[anim_index_num + 1];
-            for(i = 0; i < animLUT.length; i++)
-                animLUT[i] = in.readInt();
+            levelNum = in.readByte();
+            level_LUT = new int[levelNum + 1];
+            for(i = 0; i < level_LUT.length; i++)
+                level_LUT[i] = in.readInt();
 
             spriteNum = in.readByte();
             // The array is created only on the first successful read. Later reads keep the
             // existing array and the animations already in it.
             if(moSceneManager.animation == null)
                 moSceneManager.animation = new Animation[spriteNum];
-            animtexmask = new long[anim_index_num];
-            for(i = 0; i < anim_index_num; i++)
+            levelAnimMask = new long[levelNum];
+            for(i = 0; i < levelNum; i++)
             {
-                animtexmask[i] = in.readLong();
+                levelAnimMask[i] = in.readLong();
                 // Bit 0 is forced on in every level's mask, so animation 0 is always part of a
                 // level. Through the xor in LoadData_sprite it is read only when loading from
                 // prevLevel -1.
-                animtexmask[i] |= 1L;
+                levelAnimMask[i] |= 1L;
             }
 
-            comets_num = in.readByte();
-            moSceneManager.SceneList = new byte[comets_num];
-            moSceneManager.start_hook = new byte[comets_num];
-            moSceneManager.wakeup_comets = new byte[comets_num];
-            for(i = 0; i < comets_num; i++)
+            cometTypeNum = in.readByte();
+            moSceneManager.SceneList = new byte[cometTypeNum];
+            moSceneManager.start_hook = new byte[cometTypeNum];
+            moSceneManager.wakeup_comets = new byte[cometTypeNum];
+            for(i = 0; i < cometTypeNum; i++)
             {
                 moSceneManager.SceneList[i] = in.readByte();
                 moSceneManager.start_hook[i] = in.readByte();
@@ -716,16 +716,16 @@ implements Runnable
         }
     }
 
-    private static void LoadData_mapdata(int index)
+    private static void LoadData_mapdata(int level)
     {
         DataInputStream in = null;
         try
         {
             int i = 0;
             in = new DataInputStream("".getClass().getResourceAsStream("/scenes.bin"));
-            // animLUT comes from LoadData_index, so /config.bin must have been read at least once
-            // before any map load.
-            in.readFully(new byte[animLUT[index]]);
+            // level_LUT comes from LoadData_index, so /config.bin must have been read at least
+            // once before any map load.
+            in.readFully(new byte[level_LUT[level]]);
             map_col_num = in.readShort();
             nMap_All_Pixel_Height = in.readInt();
             moSceneManager.comet_num = in.readShort();
@@ -769,8 +769,8 @@ implements Runnable
 
     public void run()
     {
-        // The loop ends only when the state becomes pauseGame, and the application then quits.
-        while(gameState != pauseGame)
+        // The loop ends only when the state becomes EXIT, and the application then quits.
+        while(gameState != EXIT)
         {
             frame_last_time = System.currentTimeMillis();
             if(!_isPaused)
@@ -832,26 +832,26 @@ implements Runnable
 
     public static void drawFreeStyleFont(Graphics g, int mode, int type, int selectValue, int rect[])
     {
-        // The center of the rect is used. Each entry in frame_num is a triple of (offset_num
-        // index, dx, dy), and each piece is centered on center + (dx, dy).
+        // The center of the rect is used. Each entry in pieceLayouts is a triple of
+        // (imageRegions index, dx, dy), and each piece is centered on center + (dx, dy).
         int x = rect[1] + (rect[3] >> 1);
         int y = rect[2] + (rect[4] >> 1);
         // selectValue must be a valid index: 0..4 for modes 0 and 1, and 0..10 for mode 2. Mode 2
         // is given the player's health.
-        int end = frame_num[mode][type][selectValue].length;
+        int end = pieceLayouts[mode][type][selectValue].length;
         for(int i = 0; i < end;)
         {
-            int index = frame_num[mode][type][selectValue][i++];
+            int index = pieceLayouts[mode][type][selectValue][i++];
             int transform = 0;
-            // A sixth column in offset_num would give a transform 0..7. All current rows have five
-            // columns, so the transform is 0.
-            if(offset_num[index].length > 5)
-                transform = offset_num[index][5];
-            int dx = frame_num[mode][type][selectValue][i++];
-            int dy = frame_num[mode][type][selectValue][i++];
+            // A sixth column in imageRegions would give a transform 0..7. All current rows have
+            // five columns, so the transform is 0.
+            if(imageRegions[index].length > 5)
+                transform = imageRegions[index][5];
+            int dx = pieceLayouts[mode][type][selectValue][i++];
+            int dy = pieceLayouts[mode][type][selectValue][i++];
             // Subtracting half the width and height centers the piece. For source 1 (15x21) at dx
             // -41, the left edge is x - 41 - 7.
-            drawTransformed(g, imgs[offset_num[index][0]], offset_num[index][1], offset_num[index][2], offset_num[index][3], offset_num[index][4], x + dx - (offset_num[index][3] >> 1), y + dy - (offset_num[index][4] >> 1), Graphics.TOP | Graphics.LEFT, transform);
+            drawTransformed(g, imgs[imageRegions[index][0]], imageRegions[index][1], imageRegions[index][2], imageRegions[index][3], imageRegions[index][4], x + dx - (imageRegions[index][3] >> 1), y + dy - (imageRegions[index][4] >> 1), Graphics.TOP | Graphics.LEFT, transform);
         }
 
     }
@@ -868,9 +868,9 @@ implements Runnable
         for(int i = 0; i < maxlines; i++)
         {
             if(firstline + i >= lines.length) break;
-            // When centered is false, each line is centered horizontally. Otherwise lines start at
-            // x 10.
-            if(!centered)
+            // When leftAligned is false, each line is centered horizontally. Otherwise lines start
+            // at x 10.
+            if(!leftAligned)
                 drawShadowText(lines[firstline + i], (240 - font.stringWidth(lines[firstline + i])) / 2, y + i * 17 + 1, color, 0xffffffff);
             else
                 drawShadowText(lines[firstline + i], 10, y + i * 17 + 1, color, 0xffffffff);
@@ -888,7 +888,7 @@ implements Runnable
     }
 
     // splits on '^' and wraps lines wider than the given width
-    public static String[] wrapText(String s, Font font, int i)
+    public static String[] wrapText(String s, Font font, int width)
     {
         Vector vector = new Vector(10, 5);
         StringBuffer buffer = new StringBuffer();
@@ -902,7 +902,7 @@ implements Runnable
                 buffer.delete(0, buffer.length());
             } else
             {
-                if(font.stringWidth(buffer.toString()) + font.charWidth(ch) > i)
+                if(font.stringWidth(buffer.toString()) + font.charWidth(ch) > width)
                 {
                     vector.addElement(buffer.toString());
                     buffer.delete(0, buffer.length());
@@ -928,17 +928,17 @@ implements Runnable
         return null;
     }
 
-    public static void drawShadowText(String s, int x, int y, int color, int color1)
+    public static void drawShadowText(String s, int x, int y, int color, int outlineColor)
     {
         // An x of -1 centers the text on the 240 px screen.
         if(x == -1)
             x = (240 - font.stringWidth(s)) / 2;
         cGraphics.setFont(font);
         cGraphics.setClip(0, 0, 240, 320);
-        // A negative color1 skips the four 1 px offset copies that form the outline.
-        if(color1 >= 0)
+        // A negative outlineColor skips the four 1 px offset copies that form the outline.
+        if(outlineColor >= 0)
         {
-            cGraphics.setColor(color1);
+            cGraphics.setColor(outlineColor);
             cGraphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
             cGraphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
             cGraphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
@@ -1049,7 +1049,7 @@ implements Runnable
         _isPaused = false;
         _IsLoadOK = true;
         IsFinsh_Looper_flag = true;
-        nPrePause = 0;
+        stateFrame = 0;
         table_levelold = -1;
         table_level = 0;
         imgs = new Image[7];

@@ -98,7 +98,7 @@ public class SceneManager
         if(player.health == 0)
             GameCanvas.changeState(GameCanvas.GAME_OVER);
         else if(left == 0)
-            GameCanvas.changeState(GameCanvas.UNIT_TEST);
+            GameCanvas.changeState(GameCanvas.LEVEL_COMPLETE);
         else
             Stage.enter(player.x, player.y - 16, false);
     }
