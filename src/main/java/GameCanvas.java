@@ -693,13 +693,13 @@ implements Runnable
             }
 
             cometTypeNum = in.readByte();
-            moSceneManager.SceneList = new byte[cometTypeNum];
-            moSceneManager.start_hook = new byte[cometTypeNum];
+            moSceneManager.typeAnimation = new byte[cometTypeNum];
+            moSceneManager.typeHitPoints = new byte[cometTypeNum];
             moSceneManager.wakeup_comets = new byte[cometTypeNum];
             for(i = 0; i < cometTypeNum; i++)
             {
-                moSceneManager.SceneList[i] = in.readByte();
-                moSceneManager.start_hook[i] = in.readByte();
+                moSceneManager.typeAnimation[i] = in.readByte();
+                moSceneManager.typeHitPoints[i] = in.readByte();
                 moSceneManager.wakeup_comets[i] = in.readByte();
             }
 
@@ -729,17 +729,17 @@ implements Runnable
             map_col_num = in.readShort();
             nMap_All_Pixel_Height = in.readInt();
             moSceneManager.comet_num = in.readShort();
-            moSceneManager.comet_index_table = new short[moSceneManager.comet_num];
+            moSceneManager.cometHitPoints = new short[moSceneManager.comet_num];
             int bytelen[] = new int[moSceneManager.comet_num + 1];
-            moSceneManager.count_LUT = new short[moSceneManager.comet_num + 1];
-            moSceneManager.count_MonsterMap = new long[moSceneManager.comet_num];
+            moSceneManager.comet_LUT = new short[moSceneManager.comet_num + 1];
+            moSceneManager.cometLastHit = new long[moSceneManager.comet_num];
             for(i = 0; i < bytelen.length; i++)
             {
                 bytelen[i] = in.readInt();
                 // The file stores byte offsets, while comet_index_data is an array of shorts, so
                 // halving turns them into element indices. For example, byte offset 40 becomes
                 // index 20.
-                moSceneManager.count_LUT[i] = (short)(bytelen[i] >> 1);
+                moSceneManager.comet_LUT[i] = (short)(bytelen[i] >> 1);
             }
 
             // The last offset marks the end of the data. An end offset of 120 bytes gives 60

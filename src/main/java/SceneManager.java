@@ -16,15 +16,15 @@ public class SceneManager
     public Animation[] animation;
     // per object type: its animation, its hit points (0: a platform) and how near, in 16 px
     // columns, the player must be for it to move (0: it stays put)
-    public byte[] SceneList;
-    public byte[] start_hook;
+    public byte[] typeAnimation;
+    public byte[] typeHitPoints;
     public byte[] wakeup_comets;
     public int comet_num;
     // per object: hit points left, the index of its shorts (type, x, y) in comet_index_data and the
     // time it last hurt the player
-    public short[] comet_index_table;
-    public short[] count_LUT;
-    public long[] count_MonsterMap;
+    public short[] cometHitPoints;
+    public short[] comet_LUT;
+    public long[] cometLastHit;
     public short[] comet_index_data;
 
     public SceneManager(GameCanvas canvas)
@@ -45,8 +45,8 @@ public class SceneManager
     {
         for(int i = 0; i < comet_num; i++)
         {
-            comet_index_table[i] = start_hook[comet_index_data[count_LUT[i]]];
-            count_MonsterMap[i] = 0L;
+            cometHitPoints[i] = typeHitPoints[comet_index_data[comet_LUT[i]]];
+            cometLastHit[i] = 0L;
         }
         player.x = 16;
         player.y = Stage.height;
@@ -68,9 +68,9 @@ public class SceneManager
             int shot[] = (int[])shots.elementAt(i);
             boolean end = shot[0] < Stage.x || shot[0] >= Stage.x + 240 || shot[1] < Stage.y || shot[1] >= Stage.y + 320;
             for(int j = 0; j < s.comet_num && !end; j++)
-                if(s.comet_index_table[j] > 0 && s.overlaps(j, shot[0], shot[1], 1, 1))
+                if(s.cometHitPoints[j] > 0 && s.overlaps(j, shot[0], shot[1], 1, 1))
                 {
-                    s.comet_index_table[j]--;
+                    s.cometHitPoints[j]--;
                     end = true;
                 }
             if(end)
@@ -82,16 +82,16 @@ public class SceneManager
         long now = System.currentTimeMillis();
         for(int i = 0; i < s.comet_num; i++)
         {
-            if(s.comet_index_table[i] <= 0)
+            if(s.cometHitPoints[i] <= 0)
                 continue;
             left++;
-            int k = s.count_LUT[i] + 1;
+            int k = s.comet_LUT[i] + 1;
             int dx = player.x - s.comet_index_data[k];
             if(dx != 0 && Math.abs(dx) <= s.wakeup_comets[s.comet_index_data[k - 1]] * 16)
                 s.comet_index_data[k] += dx > 0 ? 1 : -1;
-            if(s.overlaps(i, player.x, player.top(), player.width(), player.height()) && now - s.count_MonsterMap[i] >= 1000L && player.health > 0)
+            if(s.overlaps(i, player.x, player.top(), player.width(), player.height()) && now - s.cometLastHit[i] >= 1000L && player.health > 0)
             {
-                s.count_MonsterMap[i] = now;
+                s.cometLastHit[i] = now;
                 player.health--;
             }
         }
@@ -108,8 +108,8 @@ public class SceneManager
         g.setColor(0x5080c0);
         g.fillRect(0, 0, 240, 320);
         for(int i = 0; i < comet_num; i++)
-            if(comet_index_table[i] > 0 || isPlatform(i))
-                animationOf(i).paint(g, clock, comet_index_data[count_LUT[i] + 1] - Stage.x, objectY(i) - Stage.y);
+            if(cometHitPoints[i] > 0 || isPlatform(i))
+                animationOf(i).paint(g, clock, comet_index_data[comet_LUT[i] + 1] - Stage.x, objectY(i) - Stage.y);
         g.setColor(0xffff00);
         for(int i = 0; i < shots.size(); i++)
         {
@@ -126,25 +126,25 @@ public class SceneManager
 
     public boolean isPlatform(int i)
     {
-        return start_hook[comet_index_data[count_LUT[i]]] == 0;
+        return typeHitPoints[comet_index_data[comet_LUT[i]]] == 0;
     }
 
     public int objectY(int i)
     {
-        return comet_index_data[count_LUT[i] + 2];
+        return comet_index_data[comet_LUT[i] + 2];
     }
 
     // whether the box (x, y, w, h) meets object i's box, its animation's frame 0
     public boolean overlaps(int i, int x, int y, int w, int h)
     {
         Animation a = animationOf(i);
-        int ox = comet_index_data[count_LUT[i] + 1];
+        int ox = comet_index_data[comet_LUT[i] + 1];
         int oy = objectY(i);
         return x < ox + a.width[0] && ox < x + w && y < oy + a.height[0] && oy < y + h;
     }
 
     private Animation animationOf(int i)
     {
-        return animation[SceneList[comet_index_data[count_LUT[i]]]];
+        return animation[typeAnimation[comet_index_data[comet_LUT[i]]]];
     }
 }

@@ -33,8 +33,8 @@ public class LevelTest extends Phone
         {
             assertEquals(level, getInt("GameCanvas", "table_level"));
             short[] data = (short[])get(scene, "comet_index_data");
-            short[] index = (short[])get(scene, "count_LUT");
-            byte[] animationOf = (byte[])get(scene, "SceneList");
+            short[] index = (short[])get(scene, "comet_LUT");
+            byte[] animationOf = (byte[])get(scene, "typeAnimation");
             for(int i = 0; i < hitPoints().length; i++)
                 assertNotNull("level " + (level + 1) + " loaded the animation of object " + i,
                     ((Object[])get(scene, "animation"))[animationOf[data[index[i]]]]);

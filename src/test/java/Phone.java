@@ -57,7 +57,7 @@ public class Phone
     // hit points left of object i of the level in play
     static short[] hitPoints() throws Exception
     {
-        return (short[])get(get("GameCanvas", "moSceneManager"), "comet_index_table");
+        return (short[])get(get("GameCanvas", "moSceneManager"), "cometHitPoints");
     }
 
     static boolean running()
