@@ -16,7 +16,7 @@ public class CMIDlet extends MIDlet
         }
         canvas = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.start2();
+        canvas.start();
     }
 
     protected void pauseApp()

@@ -119,7 +119,7 @@ implements Runnable
         changeState(LOGO);
     }
 
-    public void start2()
+    public void start()
     {
         Stage.enter(0, 0, true);
         setFullScreenMode(true);
